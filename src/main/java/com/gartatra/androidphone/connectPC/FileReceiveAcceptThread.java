@@ -1,0 +1,40 @@
+package com.gartatra.androidphone.connectPC;
+
+import android.util.Log;
+
+import com.gartatra.androidphone.util.FileUtils;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+final class FileReceiveAcceptThread extends Thread {
+	final ConnectPcServer server;
+
+	FileReceiveAcceptThread(ConnectPcServer server) {
+		this.server = server;
+	}
+
+	public final void run() {
+		int recv_cnt = 0;
+		while (true) {
+			recv_cnt++;
+			try {
+				final String waiting = "waiting for connect" + recv_cnt;
+				FileUtils.noop();
+				final Socket socket = server.fileReceiveServerSocket.accept();
+				final String begin = "connect number : " + String.valueOf(recv_cnt);
+				FileUtils.noop();
+				
+				Log.d("file receive", "connect number : "+String.valueOf(recv_cnt));
+				DataInputStream input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+				Thread t = new Thread(new FileReceiveTask(server,socket,recv_cnt,input));
+				t.start();
+			} catch (IOException e) {
+				FileUtils.writeErrorLog("USBInterface error : file receive error", e);
+				e.printStackTrace();
+			}
+		}	
+	}
+}

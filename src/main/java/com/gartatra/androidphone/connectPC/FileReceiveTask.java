@@ -1,0 +1,283 @@
+package com.gartatra.androidphone.connectPC;
+
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import com.gartatra.androidphone.activity.PhoneConnActivity;
+import com.gartatra.androidphone.deviceInfo.DeviceInfo;
+import com.gartatra.androidphone.util.ByteUtils;
+import com.gartatra.androidphone.util.FileUtils;
+import com.gartatra.androidphone.util.MediaType;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+
+final class FileReceiveTask implements Runnable {
+	final ConnectPcServer owner;
+
+	/**
+	 * the socket
+	 */
+	private final Socket socket;
+
+	/**
+	 * number of the socket, used in log messages
+	 */
+	private final int clientId;
+
+	/**
+	 * stream
+	 */
+	private final DataInputStream input;
+
+	private static void checkInside(String basePath, String filePath)
+			throws IOException {
+		String base = new File(basePath + "/").getCanonicalPath();
+		String target = new File(filePath).getCanonicalPath();
+		String prefix = base.endsWith(File.separator) ? base : base
+				+ File.separator;
+		if (!target.startsWith(prefix)) {
+			throw new IOException("invalid file name: " + filePath);
+		}
+	}
+
+	FileReceiveTask(ConnectPcServer owner, Socket socket, int clientId,
+			DataInputStream input) {
+		super();
+		this.owner = owner;
+		this.socket = socket;
+		this.clientId = clientId;
+		this.input = input;
+	}
+
+	@Override
+	public final void run() {
+		File folder = null;
+		Cursor c = null;
+		boolean result = false;
+		int length, fileLength;
+		byte[] mediaID;
+		short type;
+
+		try {
+			byte[] pad = new byte[6];
+
+			input.read(pad, 0, 6);
+			type = ByteUtils.readShort(pad);
+			length = ByteUtils.readUnsignedLe(pad, 2, 4);
+
+			byte[] fileNameLenght = new byte[4];
+			input.read(fileNameLenght, 0, 4);
+			fileLength = ByteUtils.readUnsignedLe(fileNameLenght, 0,
+					fileNameLenght.length);
+
+			byte[] fileName = new byte[fileLength];
+			input.read(fileName, 0, fileLength);
+			String fName = new String(fileName);
+			FileUtils.noop();
+
+			// what follows the name length field and the name is the file content
+			length = length - 4 - fileLength;
+			FileUtils.noop();
+
+			switch (type) {
+			case 107:
+				try {
+					mediaID = ByteUtils.intToBytes(0);
+					String filePath = DeviceInfo.MediaInfo.getInstance().musicPath
+							+ "/" + fName;
+					checkInside(DeviceInfo.MediaInfo.getInstance().musicPath,
+							filePath);
+					c = null;
+					folder = new File(filePath);
+					if (folder.exists()) {
+						c = FileUtils.context.getContentResolver().query(
+								MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+								null, "_data=?", new String[] { filePath },
+								"title_key");
+						if (c != null) {
+							while (c.moveToFirst()) {
+								mediaID = ByteUtils.intToBytes(c
+										.getInt(c
+												.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)));
+								break;
+							}
+						}
+						if (c != null && !c.isClosed()) {
+							c.close();
+						}
+					}
+					result = owner
+							.CreatSDCardFile(input, folder, length);
+					DeviceInfo.MediaInfo.getInstance().scanAndSend(filePath,
+							(short) 107, MediaType.music, mediaID);
+				} catch (Exception ex) {
+					FileUtils
+							.writeErrorLog(
+									"USBInterface : MsgParser.ANDROID_REQUEST_AUTO_FILE 107 error",
+									ex);
+					String ss = ConnectPcServer.buildStringMessage(
+							(short) 107, FileUtils.typeZero, fName);
+					PhoneConnActivity.connection.sendMessage(ss);
+				}
+				break;
+
+			case 105:
+				try {
+					mediaID = ByteUtils.intToBytes(0);
+					String filePath = DeviceInfo.MediaInfo.getInstance().videoPath
+							+ "/" + fName;
+					checkInside(DeviceInfo.MediaInfo.getInstance().videoPath,
+							filePath);
+					c = null;
+					folder = new File(filePath);
+					if (folder.exists()) {
+						c = FileUtils.context.getContentResolver().query(
+								MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+								null, "_data=?", new String[] { filePath },
+								"title");
+						if (c != null) {
+							while (c.moveToFirst()) {
+								mediaID = ByteUtils.intToBytes(c
+										.getInt(c
+												.getColumnIndexOrThrow(MediaStore.Video.Media._ID)));
+								break;
+							}
+						}
+						if (c != null && !c.isClosed()) {
+							c.close();
+						}
+					}
+					result = owner
+							.CreatSDCardFile(input, folder, length);
+					DeviceInfo.MediaInfo.getInstance().scanAndSend(filePath,
+							(short) 105, MediaType.video, mediaID);
+				} catch (Exception ex) {
+					FileUtils
+							.writeErrorLog(
+									"USBInterface : MsgParser.ANDROID_REQUEST_VIDEO_FILE 106 error",
+									ex);
+					String ss = ConnectPcServer.buildStringMessage(
+							(short) 105, FileUtils.typeZero, fName);
+					PhoneConnActivity.connection.sendMessage(ss);
+				}
+				break;
+
+			case 106:
+				try {
+					mediaID = ByteUtils.intToBytes(0);
+					String filePath = DeviceInfo.MediaInfo.getInstance().cameraPath
+							+ "/" + fName;
+					checkInside(DeviceInfo.MediaInfo.getInstance().cameraPath,
+							filePath);
+					c = null;
+					folder = new File(filePath);
+					if (folder.exists()) {
+						c = FileUtils.context
+								.getContentResolver()
+								.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+										null,
+										"_data=?",
+										new String[] { filePath },
+										"bucket_display_name");
+						if (c != null) {
+							while (c.moveToFirst()) {
+								mediaID = ByteUtils.intToBytes(c
+										.getInt(c
+												.getColumnIndexOrThrow(MediaStore.Images.Media._ID)));
+								break;
+							}
+						}
+						if (c != null && !c.isClosed()) {
+							c.close();
+						}
+					}
+					result = owner
+							.CreatSDCardFile(input, folder, length);
+					DeviceInfo.MediaInfo.getInstance().scanAndSend(filePath,
+							(short) 106, MediaType.Icon, mediaID);
+				} catch (Exception ex) {
+					FileUtils
+							.writeErrorLog(
+									"USBInterface : MsgParser.ANDROID_REQUEST_ICON_FILE 106 error",
+									ex);
+					String ss = ConnectPcServer.buildStringMessage(
+							(short) 106, FileUtils.typeZero, fName);
+					PhoneConnActivity.connection.sendMessage(ss);
+				}
+				break;
+
+			case 3:
+				FileUtils.noop();
+				try {
+					// the name is the full target path here
+					folder = new File(fName);
+					result = owner.CreatSDCardFile(input, folder, length);
+					String ss = ConnectPcServer.buildStringMessage(
+							(short) 3, FileUtils.typeOne, fName);
+					PhoneConnActivity.connection.sendMessage(ss);
+				} catch (Exception e) {
+					e.printStackTrace();
+					FileUtils.writeErrorLog(
+							"USBInterface : MsgParser.RECEIVE_FILE 3 error", e);
+					FileUtils.noop();
+					String ssError = ConnectPcServer.buildStringMessage(
+							(short) 3, FileUtils.typeZero, fName);
+					PhoneConnActivity.connection.sendMessage(ssError);
+				}
+				FileUtils.noop();
+				break;
+
+			case 20:
+				try {
+					String apkPath = "/mnt/sdcard/vendorapp/tem/" + fName + ".apk";
+					checkInside("/mnt/sdcard/vendorapp/tem", apkPath);
+					fName = apkPath;
+					folder = new File(fName);
+					result = owner.CreatSDCardFile(input, folder, length);
+					String ss = ConnectPcServer.buildStringMessage(
+							(short) 20, FileUtils.typeOne, fName);
+					PhoneConnActivity.connection.sendMessage(ss);
+				} catch (Exception ex) {
+					FileUtils
+							.writeErrorLog(
+									"USBInterface : MsgParser.RECEIVE_FILE 3 error",
+									ex);
+					String ss = ConnectPcServer.buildStringMessage(
+							(short) 20, FileUtils.typeZero, fName);
+					PhoneConnActivity.connection.sendMessage(ss);
+				}
+				FileUtils.installApk(fName);
+				break;
+			default:
+				break;
+			}
+		} catch (Exception ex) {
+			FileUtils.writeErrorLog("USBInterface : initialFileReceiveSocket error",
+					ex);
+		} finally {
+			if (c != null && !c.isClosed()) {
+				c.close();
+			}
+
+			try {
+				if (!socket.isClosed()) {
+					FileUtils.noop();
+					Log.d("file receive", "begin to close socket " + clientId);
+					input.close();
+					FileUtils.noop();
+					Log.d("file receive", "close socket " + clientId + " over");
+					socket.close();
+				}
+				if (!result && folder != null && folder.exists()) {
+					folder.delete();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

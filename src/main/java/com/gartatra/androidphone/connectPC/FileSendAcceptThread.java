@@ -1,0 +1,42 @@
+package com.gartatra.androidphone.connectPC;
+
+import android.util.Log;
+
+import com.gartatra.androidphone.util.FileUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+final class FileSendAcceptThread extends Thread {
+	final ConnectPcServer server;
+
+	FileSendAcceptThread(ConnectPcServer server) {
+		this.server = server;
+	}
+
+	public final void run() {
+		while (true) {
+			try {
+				FileUtils.noop();
+				final Socket socket = server.fileSendServerSocket.accept();
+				final String begin = " initialFileSendSocket   socket " + socket;
+				FileUtils.noop();
+
+				Log.d("receive file", "\u951f\u65a4\u62f7\u951f\u79f8\u7889\u62f74\u951f\u65a4\u62f7 "
+						+ socket.getRemoteSocketAddress()
+						+ " \u951f\u4fa5\u7877\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7...");
+
+				DataInputStream input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+				
+				Thread t = new Thread(new RequestDispatchTask(server, input, out));
+				t.start();
+			} catch (IOException e) {
+			}
+		}
+	}
+}
