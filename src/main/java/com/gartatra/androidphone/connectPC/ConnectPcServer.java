@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.gartatra.androidphone.deviceInfo.app.AppListLoader;
+import com.gartatra.androidphone.deviceInfo.app.InstalledAppCollector;
 import com.gartatra.androidphone.util.ByteUtils;
 import com.gartatra.androidphone.util.FileUtils;
 
@@ -138,12 +138,12 @@ public abstract class ConnectPcServer {
 			in.read(nameBy, 0, nameBy.length);
 			String name = new String(nameBy);
 
-			ArrayList icons = AppListLoader.appIcons;
-			ArrayList names = AppListLoader.appNames;
+			ArrayList icons = InstalledAppCollector.icons;
+			ArrayList names = InstalledAppCollector.packageNames;
 			if (icons.size() == 0) {
-				new AppListLoader().loadApps();
-				icons = AppListLoader.appIcons;
-				names = AppListLoader.appNames;
+				new InstalledAppCollector().loadApps();
+				icons = InstalledAppCollector.icons;
+				names = InstalledAppCollector.packageNames;
 			}
 
 			Bitmap icon = null;
@@ -155,7 +155,7 @@ public abstract class ConnectPcServer {
 			}
 
 			if (icon != null) {
-				byte[] bytes = FileUtils.bitmaptobyte(FileUtils.scaleBitmap(icon, 36, 36));
+				byte[] bytes = FileUtils.bitmapToPng(FileUtils.scaleBitmap(icon, 36, 36));
 				long bytesLen = bytes.length;
 				bos.write(ByteUtils.appendInt(ByteUtils.appendShort(null, type), (int) bytesLen));
 				bos.flush();
@@ -230,7 +230,7 @@ public abstract class ConnectPcServer {
 		return msg;
 	}
 
-	private static void sendFile(String data, short type, DataOutputStream bos) {
+	static void sendFile(String data, short type, DataOutputStream bos) {
 
 		  try {
 			  File file =new File(data);
@@ -300,7 +300,7 @@ public abstract class ConnectPcServer {
 	}
 
 
-	private static boolean receiveFile(final DataInputStream in, final File to, final int dataLength) throws IOException{
+	static boolean receiveFile(final DataInputStream in, final File to, final int dataLength) throws IOException{
 		if (to != null) {
 			File dir = to.getParentFile();
 			dir.mkdirs();
@@ -374,6 +374,23 @@ public abstract class ConnectPcServer {
 		} else {
 			return true;
 		}
+	}
+
+	/**
+	 * Stores the file that follows its path string and answers on the same stream, as a file
+	 * received on the file-receive socket is answered.
+	 */
+	static void saveSocketReceiveFile(short type, int length, DataInputStream in, DataOutputStream bos) throws IOException {
+		String path = readString(in);
+		boolean result;
+		try {
+			result = receiveFile(in, new File(path), length - 4 - path.getBytes().length);
+		} catch (IOException e) {
+			FileUtils.writeErrorLog("USBInterface : save file 101 error", e);
+			result = false;
+		}
+		bos.write(buildStringMessage(type, result ? FileUtils.typeOne : FileUtils.typeZero, path));
+		bos.flush();
 	}
 
 	public final void start2() {

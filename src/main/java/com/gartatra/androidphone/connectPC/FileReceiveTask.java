@@ -5,7 +5,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.gartatra.androidphone.activity.PhoneConnActivity;
-import com.gartatra.androidphone.deviceInfo.DeviceInfo;
+import com.gartatra.androidphone.deviceInfo.data.MediaInfo;
 import com.gartatra.androidphone.util.ByteUtils;
 import com.gartatra.androidphone.util.FileUtils;
 import com.gartatra.androidphone.util.MediaType;
@@ -87,9 +87,9 @@ final class FileReceiveTask implements Runnable {
 			case 107:
 				try {
 					mediaID = ByteUtils.intToBytes(0);
-					String filePath = DeviceInfo.MediaInfo.getInstance().musicPath
+					String filePath = MediaInfo.getInstance().musicPath
 							+ "/" + fName;
-					checkInside(DeviceInfo.MediaInfo.getInstance().musicPath,
+					checkInside(MediaInfo.getInstance().musicPath,
 							filePath);
 					c = null;
 					folder = new File(filePath);
@@ -111,15 +111,15 @@ final class FileReceiveTask implements Runnable {
 						}
 					}
 					result = owner
-							.CreatSDCardFile(input, folder, length);
-					DeviceInfo.MediaInfo.getInstance().scanAndSend(filePath,
+							.receiveFile(input, folder, length);
+					MediaInfo.getInstance().scanAndSend(filePath,
 							(short) 107, MediaType.music, mediaID);
 				} catch (Exception ex) {
 					FileUtils
 							.writeErrorLog(
 									"USBInterface : MsgParser.ANDROID_REQUEST_AUTO_FILE 107 error",
 									ex);
-					String ss = ConnectPcServer.buildStringMessage(
+					byte[] ss = ConnectPcServer.buildStringMessage(
 							(short) 107, FileUtils.typeZero, fName);
 					PhoneConnActivity.connection.sendMessage(ss);
 				}
@@ -128,9 +128,9 @@ final class FileReceiveTask implements Runnable {
 			case 105:
 				try {
 					mediaID = ByteUtils.intToBytes(0);
-					String filePath = DeviceInfo.MediaInfo.getInstance().videoPath
+					String filePath = MediaInfo.getInstance().videoPath
 							+ "/" + fName;
-					checkInside(DeviceInfo.MediaInfo.getInstance().videoPath,
+					checkInside(MediaInfo.getInstance().videoPath,
 							filePath);
 					c = null;
 					folder = new File(filePath);
@@ -152,15 +152,15 @@ final class FileReceiveTask implements Runnable {
 						}
 					}
 					result = owner
-							.CreatSDCardFile(input, folder, length);
-					DeviceInfo.MediaInfo.getInstance().scanAndSend(filePath,
+							.receiveFile(input, folder, length);
+					MediaInfo.getInstance().scanAndSend(filePath,
 							(short) 105, MediaType.video, mediaID);
 				} catch (Exception ex) {
 					FileUtils
 							.writeErrorLog(
 									"USBInterface : MsgParser.ANDROID_REQUEST_VIDEO_FILE 106 error",
 									ex);
-					String ss = ConnectPcServer.buildStringMessage(
+					byte[] ss = ConnectPcServer.buildStringMessage(
 							(short) 105, FileUtils.typeZero, fName);
 					PhoneConnActivity.connection.sendMessage(ss);
 				}
@@ -169,9 +169,9 @@ final class FileReceiveTask implements Runnable {
 			case 106:
 				try {
 					mediaID = ByteUtils.intToBytes(0);
-					String filePath = DeviceInfo.MediaInfo.getInstance().cameraPath
+					String filePath = MediaInfo.getInstance().cameraPath
 							+ "/" + fName;
-					checkInside(DeviceInfo.MediaInfo.getInstance().cameraPath,
+					checkInside(MediaInfo.getInstance().cameraPath,
 							filePath);
 					c = null;
 					folder = new File(filePath);
@@ -196,15 +196,15 @@ final class FileReceiveTask implements Runnable {
 						}
 					}
 					result = owner
-							.CreatSDCardFile(input, folder, length);
-					DeviceInfo.MediaInfo.getInstance().scanAndSend(filePath,
+							.receiveFile(input, folder, length);
+					MediaInfo.getInstance().scanAndSend(filePath,
 							(short) 106, MediaType.Icon, mediaID);
 				} catch (Exception ex) {
 					FileUtils
 							.writeErrorLog(
 									"USBInterface : MsgParser.ANDROID_REQUEST_ICON_FILE 106 error",
 									ex);
-					String ss = ConnectPcServer.buildStringMessage(
+					byte[] ss = ConnectPcServer.buildStringMessage(
 							(short) 106, FileUtils.typeZero, fName);
 					PhoneConnActivity.connection.sendMessage(ss);
 				}
@@ -215,8 +215,8 @@ final class FileReceiveTask implements Runnable {
 				try {
 					// the name is the full target path here
 					folder = new File(fName);
-					result = owner.CreatSDCardFile(input, folder, length);
-					String ss = ConnectPcServer.buildStringMessage(
+					result = owner.receiveFile(input, folder, length);
+					byte[] ss = ConnectPcServer.buildStringMessage(
 							(short) 3, FileUtils.typeOne, fName);
 					PhoneConnActivity.connection.sendMessage(ss);
 				} catch (Exception e) {
@@ -224,7 +224,7 @@ final class FileReceiveTask implements Runnable {
 					FileUtils.writeErrorLog(
 							"USBInterface : MsgParser.RECEIVE_FILE 3 error", e);
 					FileUtils.noop();
-					String ssError = ConnectPcServer.buildStringMessage(
+					byte[] ssError = ConnectPcServer.buildStringMessage(
 							(short) 3, FileUtils.typeZero, fName);
 					PhoneConnActivity.connection.sendMessage(ssError);
 				}
@@ -237,8 +237,8 @@ final class FileReceiveTask implements Runnable {
 					checkInside("/mnt/sdcard/vendorapp/tem", apkPath);
 					fName = apkPath;
 					folder = new File(fName);
-					result = owner.CreatSDCardFile(input, folder, length);
-					String ss = ConnectPcServer.buildStringMessage(
+					result = owner.receiveFile(input, folder, length);
+					byte[] ss = ConnectPcServer.buildStringMessage(
 							(short) 20, FileUtils.typeOne, fName);
 					PhoneConnActivity.connection.sendMessage(ss);
 				} catch (Exception ex) {
@@ -246,7 +246,7 @@ final class FileReceiveTask implements Runnable {
 							.writeErrorLog(
 									"USBInterface : MsgParser.RECEIVE_FILE 3 error",
 									ex);
-					String ss = ConnectPcServer.buildStringMessage(
+					byte[] ss = ConnectPcServer.buildStringMessage(
 							(short) 20, FileUtils.typeZero, fName);
 					PhoneConnActivity.connection.sendMessage(ss);
 				}

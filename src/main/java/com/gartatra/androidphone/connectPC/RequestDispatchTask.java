@@ -45,7 +45,7 @@ final class RequestDispatchTask implements Runnable {
 						path = ConnectPcServer.readString(input);
 						Log.d("request file", path);
 
-						owner.decodeAndSendFile(path, type, output);
+						owner.sendFile(path, type, output);
 						break;
 					case 101:
 						owner

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.gartatra.androidphone.activity.PhoneConnActivity;
 import com.gartatra.androidphone.connectPC.ConnectPcServer;
 import com.gartatra.androidphone.deviceInfo.app.InstalledAppCollector;
-import com.gartatra.androidphone.deviceInfo.device.DeviceInfo;
+import com.gartatra.androidphone.deviceInfo.data.DeviceInfo;
 import com.gartatra.androidphone.deviceInfo.data.MediaInfo;
 import com.gartatra.androidphone.util.ByteUtils;
 import com.gartatra.androidphone.util.FileUtils;
@@ -80,22 +80,22 @@ public final class MsgParser {
 					ret = ByteUtils.concat(ret, notexist);
 				}
 				if (count > 49) {
-					PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(type,
+					PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type,
 							(byte) 1, ret));
 					count = 0;
 					ret = null;
 				}
 			}
 			if (count > 0) {
-				PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(type,
+				PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type,
 						(byte) 1, ret));
 			}
 		} catch (Exception e) {
-			PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, FileUtils.typeZero));
+			PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, FileUtils.typeZero));
 			FileUtils.writeErrorLog("MsgParser : " + (int) type + " error", e);
 		}
 		
-		PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, FileUtils.typeTwo));
+		PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, FileUtils.typeTwo));
 	}
 	
 	public static void handleMessage(short type, byte[] data) {
@@ -119,7 +119,7 @@ public final class MsgParser {
 		switch (type) {
 			case 6:
 				try {
-					fileList.sendMediaList();
+					fileList.sendImages();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -137,7 +137,7 @@ public final class MsgParser {
 					if (data == null) {
 						Log.e("directory is error", "param is null");
 					}
-					MediaInfo.sendDirectoryFiles(dir);
+					MediaInfo.sendFiles(dir);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -160,8 +160,8 @@ public final class MsgParser {
 					ret = ByteUtils.appendInt(ret, fileList.getImageCount());
 					ret = ByteUtils.appendInt(ret, fileList.getMusicCount());
 					
-					ret = ByteUtils.appendLong(ret, DeviceInfo.getTotalExternalMemorySize());
-					ret = ByteUtils.appendLong(ret, DeviceInfo.getTotalInternalMemorySize());
+					ret = ByteUtils.appendLong(ret, DeviceInfo.getExternalStorageSize());
+					ret = ByteUtils.appendLong(ret, DeviceInfo.getInternalStorageSize());
 					
 					// free space on the external storage
 					long camera;
@@ -196,8 +196,8 @@ public final class MsgParser {
 					String s = "START_INFORMATION end fileList.getVideoCount() : " + fileList.getVideoCount()
 							+ " , fileList.getImagesCount() : " + fileList.getImageCount()
 							+ " , fileList.getMusicCount() : " + fileList.getMusicCount()
-							+ " , device1.getTotalExternalMemorySize() : " + DeviceInfo.getTotalExternalMemorySize()
-							+ " , device1.getTotalInternalMemorySize() : " + DeviceInfo.getTotalInternalMemorySize();
+							+ " , device1.getTotalExternalMemorySize() : " + DeviceInfo.getExternalStorageSize()
+							+ " , device1.getTotalInternalMemorySize() : " + DeviceInfo.getInternalStorageSize();
 					
 					FileUtils.noop();
 					
@@ -206,7 +206,7 @@ public final class MsgParser {
 					String s1 = " ret_msg_len : " + send.length + " , ret_msg : " + send;
 					
 					FileUtils.noop();
-					PhoneConnActivity.connection.send(send);
+					PhoneConnActivity.connection.sendMessage(send);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -234,17 +234,17 @@ public final class MsgParser {
 						String ret = (String) iter.next();
 						try {
 							if (!FileUtils.deleteRecursively(ret)) {
-								PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, typeZero));
+								PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeZero));
 							}
-							PhoneConnActivity.connection.send(ConnectPcServer.buildStringMessage(type,
+							PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildStringMessage(type,
 									typeOne, ret));
 						} catch (Exception e) {
 							FileUtils.writeErrorLog("MsgParser : DELETE_FILES 57 error", e);
-							PhoneConnActivity.connection.send(ConnectPcServer.buildStringMessage(type,
+							PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildStringMessage(type,
 									typeZero, ret));
 						}
 					}
-					PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, FileUtils.typeTwo));
+					PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, FileUtils.typeTwo));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -266,10 +266,10 @@ public final class MsgParser {
 						oldPath.renameTo(newPath);
 					}
 					
-					PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, typeOne));
+					PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeOne));
 				} catch (Exception e) {
 					try {
-						PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, typeZero));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeZero));
 						e.printStackTrace();
 						FileUtils.writeErrorLog("MsgParser : RENAME_FILES 59 error", e);
 					} catch (Exception e1) {
@@ -294,16 +294,16 @@ public final class MsgParser {
 					if (oldPath.exists()) {
 						oldPath.renameTo(new File(newPath + "/" + newName));
 						
-						PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, typeOne));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeOne));
 					} else {
-						PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, typeZero));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeZero));
 					}
 					
 				} catch (Exception e) {
 					try {
 						e.printStackTrace();
 						FileUtils.writeErrorLog("MsgParser : CUT_IN_FILES 61 error", e);
-						PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, typeZero));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeZero));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -341,7 +341,7 @@ public final class MsgParser {
 								}
 								// target exists: ask the PC and wait for its answer
 								byte[] bs = new byte[]{2};
-								PhoneConnActivity.connection.send(ConnectPcServer.buildPayloadMessage(type, bs));
+								PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildPayloadMessage(type, bs));
 								synchronized(waitLock) {
 									waitLock.wait();
 								}
@@ -356,14 +356,14 @@ public final class MsgParser {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
-							PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, typeZero));
+							PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeZero));
 						}
 					}
 					
-					PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, typeOne));
+					PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeOne));
 				} catch (Exception e) {
 					try {
-						PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, typeZero));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeZero));
 						FileUtils.writeErrorLog("MsgParser : PASTE_IN_FILES 63 error", e);
 					} catch (Exception e1) {
 						e1.printStackTrace();
@@ -386,14 +386,14 @@ public final class MsgParser {
 					nameLen = ByteUtils.readUnsignedLe(data, offset, 4);
 					String imagePath = ByteUtils.bytesToString(data, offset + 4, nameLen);
 					if (new File(imagePath).exists()) {
-						FileUtils.setWallpaper(BitmapFactory.decodeFile(imagePath));
-						PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, typeOne));
+						FileUtils.setWallpaper2(BitmapFactory.decodeFile(imagePath));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeOne));
 					} else {
-						PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, typeZero));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeZero));
 					}
 				} catch (Exception e) {
 					try {
-						PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, typeZero));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeZero));
 						e.printStackTrace();
 						FileUtils.writeErrorLog("MsgParser : SETAS_WALL 73 error", e);
 					} catch (Exception e1) {
@@ -406,16 +406,16 @@ public final class MsgParser {
 					nameLen = ByteUtils.readUnsignedLe(data, offset, 4);
 					path = ByteUtils.bytesToString(data, offset + 4, nameLen);
 					if (new File(path).exists()) {
-						PhoneConnActivity.connection.send(ConnectPcServer.buildStringMessage(type,
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildStringMessage(type,
 								(byte) 2, path));
 					} else {
 						new File(path).mkdirs();
-						PhoneConnActivity.connection.send(ConnectPcServer.buildStringMessage(type,
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildStringMessage(type,
 								typeOne, path));
 					}
 				} catch (Exception e) {
 					try {
-						PhoneConnActivity.connection.send(ConnectPcServer.buildStringMessage(type,
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildStringMessage(type,
 								typeZero, path));
 						e.printStackTrace();
 						FileUtils.writeErrorLog("MsgParser : CREATE_NEW_DIRECTORY 76 error", e);
@@ -441,19 +441,19 @@ public final class MsgParser {
 						FileUtils.deleteRecursively(filePath);
 						if (audioId > 0)
 							MediaInfo.deleteAudio(audioId);
-						PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(type, typeOne, payload));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type, typeOne, payload));
 					}
 				} catch (Exception e) {
 					try {
 						FileUtils.writeErrorLog("MsgParser : DELETE_MUSIC 80 error", e);
-						PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(type, typeZero, payload));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type, typeZero, payload));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 						break;
 					}
 				}
 				try {
-					PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, FileUtils.typeTwo));
+					PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, FileUtils.typeTwo));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -474,19 +474,19 @@ public final class MsgParser {
 						FileUtils.deleteRecursively(filePath);
 						if (videoId > 0)
 							MediaInfo.deleteVideo(videoId);
-						PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(type, typeOne, payload));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type, typeOne, payload));
 					}
 				} catch (Exception e) {
 					try {
 						FileUtils.writeErrorLog("MsgParser : DELETE_VIDEO 82 error", e);
-						PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(type, typeZero, payload));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type, typeZero, payload));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 						break;
 					}
 				}
 				try {
-					PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, FileUtils.typeTwo));
+					PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, FileUtils.typeTwo));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -508,19 +508,19 @@ public final class MsgParser {
 						if (imageId > 0){
 							MediaInfo.deleteImage(imageId);
 						}
-						PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(type, FileUtils.typeOne, payload));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type, FileUtils.typeOne, payload));
 					}
 				} catch (Exception e) {
 					try {
 						FileUtils.writeErrorLog("MsgParser : DELETE_IMAGE 84 error", e);
-						PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(type, FileUtils.typeZero, payload));
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type, FileUtils.typeZero, payload));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 						break;
 					}
 				}
 				try {
-					PhoneConnActivity.connection.send(ConnectPcServer.buildByteMessage(type, FileUtils.typeTwo));
+					PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, FileUtils.typeTwo));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -580,7 +580,7 @@ public final class MsgParser {
 						String traceKey = fileName.substring(0, fileName.lastIndexOf("/"));
 						
 						// collects the entries and returns their total size
-						long size = FileUtils.getFilesList(nameList, testList, new File(fileName), traceKey);
+						long size = FileUtils.collectFiles(nameList, testList, new File(fileName), traceKey);
 						video1 += size;
 					}
 					
@@ -596,14 +596,14 @@ public final class MsgParser {
 							files = ByteUtils.concat(files, nameMark);
 						files = ByteUtils.appendString(files, (String) nameList.get(i));
 						if (count > 99) {
-							PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(type,
+							PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type,
 									(byte) 1, files));
 							count = 0;
 							files = null;
 						}
 					}
 					if (count > 0) {
-						PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(type,
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type,
 								(byte) 1, files));
 						files = null;
 					}
@@ -614,21 +614,21 @@ public final class MsgParser {
 							files = ByteUtils.concat(files, testMark);
 						files = ByteUtils.appendString(files, (String) testList.get(i));
 						if (count > 99) {
-							PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(type,
+							PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type,
 									(byte) 1, files));
 							count = 0;
 							files = null;
 						}
 					}
 					if (count > 0) {
-						PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(type,
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type,
 								(byte) 1, files));
 					} else {
 						payload = files;
 					}
 					
 					byte[] result = ByteUtils.appendLong(payload, video1);
-					PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(type,
+					PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type,
 							(byte) 2, result));
 				} catch (Exception e) {
 					try {
@@ -647,7 +647,7 @@ public final class MsgParser {
 				break;
 			case 114:
 				try {
-					PhoneConnActivity.connection.send(ByteUtils.appendString(ByteUtils.appendInt(
+					PhoneConnActivity.connection.sendMessage(ByteUtils.appendString(ByteUtils.appendInt(
 							ByteUtils.shortToBytes((short) 114), "12".length() + 4), "12"));
 				} catch (Exception e) {
 					e.printStackTrace();

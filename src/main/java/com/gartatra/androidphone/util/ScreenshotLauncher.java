@@ -14,6 +14,6 @@ public final class ScreenshotLauncher {
 
     public static void startCapture(Activity activity) {
 
-        new CaptureThread(activity).start();
+        new ScreenshotThread(activity).start();
     }
 }

@@ -24,8 +24,8 @@ import java.util.List;
 public final class InstalledAppCollector {
 
     private Context context;
-    public static ArrayList icons = null;
-    public static ArrayList packageNames = null;
+    public static ArrayList icons = new ArrayList();
+    public static ArrayList packageNames = new ArrayList();
 
     /**
      * Every new instance replaces the shared static icons and packageNames lists, discarding
@@ -114,6 +114,24 @@ public final class InstalledAppCollector {
     }
 
     /**
+     * Fills icons and packageNames for the user apps as sendInstalledApps does, sending nothing.
+     */
+    public final void loadApps() {
+        PackageManager packageManager = context.getPackageManager();
+        for (ApplicationInfo ai : packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES)) {
+            if ((ai.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0)
+                continue;
+            try {
+                Drawable icon = ai.loadIcon(packageManager);
+                icons.add(icon instanceof NinePatchDrawable ? PhoneConnActivity.bitmap
+                        : ((BitmapDrawable) icon).getBitmap());
+                packageNames.add(ai.packageName);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
      * Sends user apps as type-13 typeOne messages in batches, then a single type-13 typeTwo
      * message.
      */
@@ -190,7 +208,7 @@ public final class InstalledAppCollector {
                     payload = ByteUtils.appendLong(payload, lastModified);
                     // sending data
                     if (appIndex > 50) {
-                        PhoneConnActivity.connection.send(ConnectPcServer
+                        PhoneConnActivity.connection.sendMessage(ConnectPcServer
                                 .buildMessage((short) 13, FileUtils.typeOne, payload));
                         // Clears the batch so the next one starts empty.
                         payload = null;
@@ -201,7 +219,7 @@ public final class InstalledAppCollector {
             }
             // sending data
             if (appIndex > 0) {
-                PhoneConnActivity.connection.send(ConnectPcServer.buildMessage(
+                PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(
                         (short) 13, FileUtils.typeOne, payload));
             }
         } catch (Exception e) {
@@ -210,8 +228,8 @@ public final class InstalledAppCollector {
                     "InstalledManager : getInstalledApkInfo error", e);
         }
         // Outside the try, so the typeTwo message is sent even after an error.
-        PhoneConnActivity.connection.send(ConnectPcServer
-                .buildMessage((short) 13, FileUtils.typeTwo));
+        PhoneConnActivity.connection.sendMessage(ConnectPcServer
+                .buildByteMessage((short) 13, FileUtils.typeTwo));
     }
 
 }

@@ -43,7 +43,7 @@ public class PackageReciver extends BroadcastReceiver {
                 } else {
                     data = new InstalledAppCollector().getPackageData(packageName);
                 }
-                PhoneConnActivity.connection.send(ConnectPcServer
+                PhoneConnActivity.connection.sendMessage(ConnectPcServer
                         .buildPayloadMessage((short) type, data));
                 Log.d("action", action);
                 Log.d("packageName", packageName);
