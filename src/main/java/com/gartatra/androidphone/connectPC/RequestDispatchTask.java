@@ -36,7 +36,10 @@ final class RequestDispatchTask implements Runnable {
 		while (true) {
 			if (FileUtils.enabled) {
 				try {
-					input.read(b, 0, 6);
+					if (input.read(b, 0, 6) < 0) {
+						// the PC closed the connection
+						return;
+					}
 					type = ByteUtils.readShort(b);
 					len = ByteUtils.readUnsignedLe(b, 2, 4);
 					FileUtils.noop();
@@ -50,6 +53,9 @@ final class RequestDispatchTask implements Runnable {
 					case 101:
 						owner
 								.saveSocketReceiveFile(type, len, input, output);
+						break;
+					case 102:
+						owner.sendAppIcon(type, len, input, output);
 						break;
 					case 103:
 

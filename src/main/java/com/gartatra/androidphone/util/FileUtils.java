@@ -119,6 +119,8 @@ public final class FileUtils {
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.parse("file://" + s), "application/vnd.android.package-archive");
+		// context is the application context, not an activity
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 
