@@ -348,6 +348,8 @@ public final class MsgParser {
 								if (isCancel) {
 									return;
 								}
+								// go on: the copy replaces the target
+								break;
 							}
 							if (fromF.isDirectory()) {
 								FileUtils.copyDirectory(fromFile, destF);
