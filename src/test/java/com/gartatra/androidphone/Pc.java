@@ -30,6 +30,14 @@ final class Pc implements Closeable {
         in = socket.getInputStream();
     }
 
+    /** A connection to the always socket that registers its stream for pushed messages of type. */
+    static Pc always(int type) throws IOException, InterruptedException {
+        Pc pc = new Pc(ALWAYS).send(type);
+        // the app registers it on a thread of its own
+        Thread.sleep(200);
+        return pc;
+    }
+
     /** A request: type and length as little-endian, then the parts as they are. */
     Pc send(int type, byte[]... parts) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
