@@ -341,8 +341,9 @@ public final class MsgParser {
 								}
 								// target exists: ask the PC and wait for its answer
 								byte[] bs = new byte[]{2};
-								PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildPayloadMessage(type, bs));
 								synchronized(waitLock) {
+									// asked while holding the lock, so 64's notifyAll cannot come before the wait
+									PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildPayloadMessage(type, bs));
 									waitLock.wait();
 								}
 								if (isCancel) {
