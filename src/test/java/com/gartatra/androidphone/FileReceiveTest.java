@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import com.gartatra.androidphone.deviceInfo.data.MediaInfo;
 
@@ -28,12 +29,32 @@ public class FileReceiveTest extends JobTest {
     }
 
     @Test
-    public void storesAtFullPath() throws Exception {
-        String path = "/mnt/sdcard/gartatra/in/full.txt";
+    public void storesAtFullPathInsideStorageOnly() throws Exception {
+        String path = Environment.getExternalStorageDirectory() + "/gartatra/in/full.txt";
         Pc.Reply r = upload(3, path, "full");
         assertEquals(1, r.body[0]);
         assertEquals(path, Pc.Reply.string(r.data()));
         assertEquals("full", new String(Files.readAllBytes(new File(path).toPath())));
+        String outside = app.getFilesDir() + "/full.txt";
+        assertEquals(0, upload(3, outside, "x").body[0]);
+        assertFalse(new File(outside).exists());
+    }
+
+    @Test
+    public void fileArrivingInPiecesIsStoredAndOneCutShortRefused() throws Exception {
+        String path = Environment.getExternalStorageDirectory() + "/gartatra/in/pieces.txt";
+        try (Pc always = Pc.always(3); Pc pc = new Pc(Pc.FILE_RECEIVE)) {
+            pc.sendInPieces(3, Pc.str(path), "in pieces".getBytes());
+            assertEquals(1, always.read().body[0]);
+        }
+        assertEquals("in pieces", new String(Files.readAllBytes(new File(path).toPath())));
+        try (Pc always = Pc.always(3); Pc pc = new Pc(Pc.FILE_RECEIVE)) {
+            byte[] request = Pc.request(3, Pc.str(path), "whole".getBytes());
+            pc.socket.getOutputStream().write(request, 0, request.length - 2);
+            pc.socket.shutdownOutput();
+            assertEquals(0, always.read().body[0]);
+        }
+        assertFalse(new File(path).exists());
     }
 
     @Test

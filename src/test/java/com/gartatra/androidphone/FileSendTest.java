@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 
 import com.gartatra.androidphone.deviceInfo.app.InstalledAppCollector;
 
@@ -47,15 +48,28 @@ public class FileSendTest extends JobTest {
     }
 
     @Test
-    public void storesFileThePcSends() throws Exception {
-        String path = app.getFilesDir() + "/in/got.txt";
+    public void storesFileThePcSendsInsideStorageOnly() throws Exception {
+        String path = Environment.getExternalStorageDirectory() + "/in/got.txt";
+        String outside = app.getFilesDir() + "/got.txt";
         try (Pc pc = new Pc(Pc.FILE_SEND)) {
             Pc.Reply r = pc.send(101, Pc.str(path), "from pc".getBytes()).read();
             assertEquals(101, r.type);
             assertEquals(1, r.body[0]);
             assertEquals(path, Pc.Reply.string(r.data()));
+            assertEquals(0, pc.send(101, Pc.str(outside), "x".getBytes()).read().body[0]);
         }
         assertEquals("from pc", new String(Files.readAllBytes(new File(path).toPath())));
+        assertFalse(new File(outside).exists());
+    }
+
+    @Test
+    public void requestsArrivingInPiecesAreReadWhole() throws Exception {
+        File f = file(app.getFilesDir() + "/pieces.txt", "in pieces");
+        PackageInfo info = Apps.install(app, "com.example.notes");
+        try (Pc pc = new Pc(Pc.FILE_SEND)) {
+            assertEquals("in pieces", new String(pc.sendInPieces(1, Pc.str(f.getPath())).read().body));
+            assertArrayEquals(new int[] {36, 36}, pngSize(pc.sendInPieces(102, Pc.str(info.packageName)).read().body));
+        }
     }
 
     @Test
@@ -73,15 +87,19 @@ public class FileSendTest extends JobTest {
     }
 
     @Test
-    public void dispatchThreadEndsWhenPcCloses() throws Exception {
-        try (Pc pc = new Pc(Pc.FILE_SEND)) {
-            assertEquals(0, pc.send(1, Pc.str("/no/such/file")).read().body.length);
+    public void dispatchThreadEndsWhenPcClosesOrResets() throws Exception {
+        for (boolean reset : new boolean[] {false, true}) {
+            try (Pc pc = new Pc(Pc.FILE_SEND)) {
+                assertEquals(0, pc.send(1, Pc.str("/no/such/file")).read().body.length);
+                // closing with no linger resets the connection
+                pc.socket.setSoLinger(reset, 0);
+            }
+            long end = System.currentTimeMillis() + 5000;
+            while (dispatching() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertFalse(dispatching());
         }
-        long end = System.currentTimeMillis() + 5000;
-        while (dispatching() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertFalse(dispatching());
     }
 
     private static boolean dispatching() {

@@ -39,16 +39,29 @@ final class Pc implements Closeable {
     }
 
     /** A request: type and length as little-endian, then the parts as they are. */
-    Pc send(int type, byte[]... parts) throws IOException {
+    static byte[] request(int type, byte[]... parts) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             body.write(part);
         }
-        ByteBuffer head = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN);
-        head.putShort((short) type).putInt(body.size());
-        socket.getOutputStream().write(head.array());
-        socket.getOutputStream().write(body.toByteArray());
+        ByteBuffer head = ByteBuffer.allocate(6 + body.size()).order(ByteOrder.LITTLE_ENDIAN);
+        return head.putShort((short) type).putInt(body.size()).put(body.toByteArray()).array();
+    }
+
+    Pc send(int type, byte[]... parts) throws IOException {
+        socket.getOutputStream().write(request(type, parts));
         socket.getOutputStream().flush();
+        return this;
+    }
+
+    /** The request a few bytes at a time, as a slow link may deliver it. */
+    Pc sendInPieces(int type, byte[]... parts) throws IOException, InterruptedException {
+        byte[] all = request(type, parts);
+        for (int off = 0; off < all.length; off += 3) {
+            socket.getOutputStream().write(all, off, Math.min(3, all.length - off));
+            socket.getOutputStream().flush();
+            Thread.sleep(30);
+        }
         return this;
     }
 

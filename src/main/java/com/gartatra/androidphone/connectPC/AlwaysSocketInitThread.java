@@ -5,6 +5,7 @@ import com.gartatra.androidphone.util.FileUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 final class AlwaysSocketInitThread extends Thread {
 	final ConnectPcServer server;
@@ -21,7 +22,7 @@ final class AlwaysSocketInitThread extends Thread {
 		if (FileUtils.enabled) {
 			try {
 				final byte[] buf = new byte[6];
-				instream.read(buf, 0, 6);
+				instream.readFully(buf, 0, 6);
 				final short type = ByteUtils.readShort(buf);
 				
 				final String begin = " initialAlwaysSocket type : " + type + " , msgOut : " + bos;
@@ -29,6 +30,11 @@ final class AlwaysSocketInitThread extends Thread {
 
 				server.msgOutMap.put(type, bos);
 			} catch (Exception e) {
+				// no type came: the stream is not registered, so its connection is closed
+				try {
+					bos.close();
+				} catch (IOException e1) {
+				}
 			}
 		}
 	}

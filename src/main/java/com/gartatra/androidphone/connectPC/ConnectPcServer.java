@@ -2,6 +2,7 @@ package com.gartatra.androidphone.connectPC;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.util.Log;
 
 import com.gartatra.androidphone.deviceInfo.app.InstalledAppCollector;
@@ -20,7 +21,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class ConnectPcServer {
 	/** msg stream 수신을 위한 server socket */
@@ -32,7 +34,7 @@ public abstract class ConnectPcServer {
 	/** receive file stream 수신을 위한 server socket */
 	protected ServerSocket fileReceiveServerSocket = null;
 	/** msg out stream hashtable. */
-	protected HashMap msgOutMap = null;
+	protected Map msgOutMap = null;
 	/** msg input stream 수신을 위한 thread */
 	protected Thread msgThread;
 	/** send file server socket을 위한 thread */
@@ -77,10 +79,10 @@ public abstract class ConnectPcServer {
 
 	protected static String readString(DataInputStream in) throws IOException {
 		byte[] length = new byte[4];
-		in.read(length);
+		in.readFully(length);
 		int stringLength = ByteUtils.readUnsignedLe(length, 0, length.length);
 		byte[] by = new byte[stringLength];
-		in.read(by);
+		in.readFully(by);
 		String str = new String(by);
 		return str;
 	}
@@ -95,6 +97,10 @@ public abstract class ConnectPcServer {
 
 			FileOutputStream out = new FileOutputStream(folderPath + "tem.png");
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			try {
+				out.close();
+			} catch (IOException e) {
+			}
 			sendFile(folderPath + "tem.png", type, bos);
 		} else {
 			sendEmptyMessage(type, bos);
@@ -134,8 +140,8 @@ public abstract class ConnectPcServer {
 		byte[] header = new byte[4];
 		byte[] nameBy = new byte[length - 4];
 		try {
-			in.read(header, 0, 4);
-			in.read(nameBy, 0, nameBy.length);
+			in.readFully(header, 0, 4);
+			in.readFully(nameBy, 0, nameBy.length);
 			String name = new String(nameBy);
 
 			ArrayList icons = InstalledAppCollector.icons;
@@ -232,6 +238,7 @@ public abstract class ConnectPcServer {
 
 	static void sendFile(String data, short type, DataOutputStream bos) {
 
+		  DataInputStream in = null;
 		  try {
 			  File file =new File(data);
 
@@ -247,7 +254,7 @@ public abstract class ConnectPcServer {
 			  bos.write(msg1);
 			  bos.flush();
 
-			  DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+			  in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 
 			  byte[] b;
 			  int buf_size = 24 * 1024;
@@ -261,7 +268,7 @@ public abstract class ConnectPcServer {
 			  int size = 0;
 
 			  while ((size = in.read(b)) != -1) {
-			   bos.write(b);
+			   bos.write(b, 0, size);
 			   bos.flush();
 
 			   fileLen = fileLen - size;
@@ -277,6 +284,12 @@ public abstract class ConnectPcServer {
 
 		} catch (Exception e) {
 			sendEmptyMessage(type, bos);
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e1) {
+				}
+			}
 		}
 	}
 
@@ -328,7 +341,8 @@ public abstract class ConnectPcServer {
 		allReadSize = allRecvSize;
 		while (allReadSize > 0) {
 			try {
-					readedSize = in.read(JreadData);
+					// no more than what is left of this file, the next message's bytes stay in the stream
+					readedSize = in.read(JreadData, 0, Math.min(JreadData.length, allReadSize));
 					conSize = readedSize;
 
 					if (conSize == -1) {
@@ -382,9 +396,19 @@ public abstract class ConnectPcServer {
 	 */
 	static void saveSocketReceiveFile(short type, int length, DataInputStream in, DataOutputStream bos) throws IOException {
 		String path = readString(in);
+		int dataLength = length - 4 - path.getBytes().length;
+		File to = new File(path);
+		try {
+			// as on the file-receive socket, the path must lie in the storage
+			FileReceiveTask.checkInside(Environment.getExternalStorageDirectory().getPath(), path);
+		} catch (IOException e) {
+			// refused: its content is passed over, so that the next request is read in place
+			in.skipBytes(dataLength);
+			to = null;
+		}
 		boolean result;
 		try {
-			result = receiveFile(in, new File(path), length - 4 - path.getBytes().length);
+			result = receiveFile(in, to, dataLength);
 		} catch (IOException e) {
 			FileUtils.writeErrorLog("USBInterface : save file 101 error", e);
 			result = false;
@@ -394,7 +418,7 @@ public abstract class ConnectPcServer {
 	}
 
 	public final void start2() {
-		msgOutMap = new HashMap();
+		msgOutMap = new ConcurrentHashMap();
 
 		if (fileSendThread == null || !fileSendThread.isAlive()) {
 			fileSendThread = new FileSendAcceptThread(this);
@@ -455,6 +479,10 @@ public abstract class ConnectPcServer {
 				AlwaysSocketInitThread initThread = new AlwaysSocketInitThread(this, in, bos);
 				initThread.start();
 			} catch (IOException e) {
+				// a closed server socket accepts no more: end the thread, start2 starts a new one
+				if (alwaysServerSocket.isClosed()) {
+					return;
+				}
 			}
 		}		//while(true)
 	}

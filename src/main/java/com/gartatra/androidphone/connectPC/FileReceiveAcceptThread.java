@@ -34,6 +34,10 @@ final class FileReceiveAcceptThread extends Thread {
 			} catch (IOException e) {
 				FileUtils.writeErrorLog("USBInterface error : file receive error", e);
 				e.printStackTrace();
+				// a closed server socket accepts no more: end the thread, start2 starts a new one
+				if (server.fileReceiveServerSocket.isClosed()) {
+					return;
+				}
 			}
 		}	
 	}

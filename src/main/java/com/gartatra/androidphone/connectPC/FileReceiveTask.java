@@ -1,6 +1,7 @@
 package com.gartatra.androidphone.connectPC;
 
 import android.database.Cursor;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ final class FileReceiveTask implements Runnable {
 	 */
 	private final DataInputStream input;
 
-	private static void checkInside(String basePath, String filePath)
+	static void checkInside(String basePath, String filePath)
 			throws IOException {
 		String base = new File(basePath + "/").getCanonicalPath();
 		String target = new File(filePath).getCanonicalPath();
@@ -65,17 +66,17 @@ final class FileReceiveTask implements Runnable {
 		try {
 			byte[] pad = new byte[6];
 
-			input.read(pad, 0, 6);
+			input.readFully(pad, 0, 6);
 			type = ByteUtils.readShort(pad);
 			length = ByteUtils.readUnsignedLe(pad, 2, 4);
 
 			byte[] fileNameLenght = new byte[4];
-			input.read(fileNameLenght, 0, 4);
+			input.readFully(fileNameLenght, 0, 4);
 			fileLength = ByteUtils.readUnsignedLe(fileNameLenght, 0,
 					fileNameLenght.length);
 
 			byte[] fileName = new byte[fileLength];
-			input.read(fileName, 0, fileLength);
+			input.readFully(fileName, 0, fileLength);
 			String fName = new String(fileName);
 			FileUtils.noop();
 
@@ -213,11 +214,12 @@ final class FileReceiveTask implements Runnable {
 			case 3:
 				FileUtils.noop();
 				try {
-					// the name is the full target path here
+					// the name is the full target path here, which must lie in the storage
+					checkInside(Environment.getExternalStorageDirectory().getPath(), fName);
 					folder = new File(fName);
 					result = owner.receiveFile(input, folder, length);
 					byte[] ss = ConnectPcServer.buildStringMessage(
-							(short) 3, FileUtils.typeOne, fName);
+							(short) 3, result ? FileUtils.typeOne : FileUtils.typeZero, fName);
 					PhoneConnActivity.connection.sendMessage(ss);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -239,7 +241,7 @@ final class FileReceiveTask implements Runnable {
 					folder = new File(fName);
 					result = owner.receiveFile(input, folder, length);
 					byte[] ss = ConnectPcServer.buildStringMessage(
-							(short) 20, FileUtils.typeOne, fName);
+							(short) 20, result ? FileUtils.typeOne : FileUtils.typeZero, fName);
 					PhoneConnActivity.connection.sendMessage(ss);
 				} catch (Exception ex) {
 					FileUtils
@@ -250,7 +252,9 @@ final class FileReceiveTask implements Runnable {
 							(short) 20, FileUtils.typeZero, fName);
 					PhoneConnActivity.connection.sendMessage(ss);
 				}
-				FileUtils.installApk(fName);
+				if (result) {
+					FileUtils.installApk(fName);
+				}
 				break;
 			default:
 				break;

@@ -28,7 +28,7 @@ final class InitialMsgThread extends Thread {
                 // 6-byte header: message type, then payload length
                 byte[] b1 = new byte[6];
                 int length;
-                input.read(b1, 0, b1.length);
+                input.readFully(b1, 0, b1.length);
                 short type = ByteUtils.readShort(b1);
                 server.msgOutMap.put(type, output);
                 length = ByteUtils.readUnsignedLe(b1, 2, 4);
@@ -55,6 +55,12 @@ final class InitialMsgThread extends Thread {
                 paramSendThread.start();
             }
         } catch (Exception localIOException) {
+            // the request is lost: its stream leaves the map and its connection is closed
+            server.msgOutMap.values().remove(output);
+            try {
+                output.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

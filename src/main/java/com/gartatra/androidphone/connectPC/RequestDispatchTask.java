@@ -8,6 +8,7 @@ import com.gartatra.androidphone.util.FileUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 final class RequestDispatchTask implements Runnable {
 	final ConnectPcServer owner;
@@ -36,10 +37,8 @@ final class RequestDispatchTask implements Runnable {
 		while (true) {
 			if (FileUtils.enabled) {
 				try {
-					if (input.read(b, 0, 6) < 0) {
-						// the PC closed the connection
-						return;
-					}
+					// the whole header, however it arrives; the PC closing the connection ends the task
+					input.readFully(b, 0, 6);
 					type = ByteUtils.readShort(b);
 					len = ByteUtils.readUnsignedLe(b, 2, 4);
 					FileUtils.noop();
@@ -72,6 +71,14 @@ final class RequestDispatchTask implements Runnable {
 						owner.sendEmptyMessage(type, output);
 						break;
 					}
+				} catch (IOException ex) {
+					// the connection is closed or broken: end the task and release its streams
+					try {
+						input.close();
+						output.close();
+					} catch (IOException e) {
+					}
+					return;
 				} catch (Exception ex) {
 					// a failed request is dropped and the next one is read
 				}
