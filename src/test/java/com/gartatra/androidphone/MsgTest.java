@@ -114,7 +114,17 @@ public class MsgTest extends JobTest {
     }
 
     @Test
-    public void batteryLevelInPercent() throws Exception {
+    public void batteryLevelInPercentNowOrWhenItComes() throws Exception {
+        try (Pc pc = new Pc(Pc.MSG)) {
+            pc.send(38);
+            long end = System.currentTimeMillis() + 5000;
+            while (shadowOf(app).getRegisteredReceivers().stream().noneMatch(
+                    w -> w.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED)) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 1).putExtra("scale", 4));
+            assertEquals(25, new DataInputStream(new ByteArrayInputStream(pc.read().body)).readInt());
+        }
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 30).putExtra("scale", 60));
         assertEquals(50, new DataInputStream(new ByteArrayInputStream(reply(38).body)).readInt());
     }
@@ -160,18 +170,22 @@ public class MsgTest extends JobTest {
         File a = file(dir("del") + "/a.txt", "a");
         File b = new File(dir("del"), "sub");
         file(b + "/c.txt", "c");
-        List<Pc.Reply> replies = ask(57, Pc.str(a + "|" + b + "|"));
-        assertEquals(3, replies.size());
+        List<Pc.Reply> replies = ask(57, Pc.str(a + "|" + b + "|" + a + "|"));
+        assertEquals(4, replies.size());
         assertEquals(a.getPath(), Pc.Reply.string(replies.get(0).data()));
+        // gone already: a failure alone
+        assertArrayEquals(new byte[] {0}, replies.get(2).body);
         assertFalse(a.exists());
         assertFalse(b.exists());
     }
 
     @Test
-    public void renameFile() throws Exception {
+    public void renameFileOrErrorWhenItFails() throws Exception {
         File old = file(dir("ren") + "/old.txt", "x");
         assertEquals(1, status(59, Pc.str(old.getPath()), Pc.str(old.getParent() + "/new.txt")));
         assertFalse(old.exists());
+        assertTrue(new File(old.getParent(), "new.txt").exists());
+        assertEquals(0, status(59, Pc.str(old.getParent() + "/new.txt"), Pc.str(old.getParent() + "/none/new.txt")));
         assertTrue(new File(old.getParent(), "new.txt").exists());
     }
 
@@ -182,6 +196,8 @@ public class MsgTest extends JobTest {
         assertEquals(1, status(61, Pc.str(f.getPath()), Pc.str(to.getPath())));
         assertTrue(new File(to, "f.txt").exists());
         assertEquals(0, status(61, Pc.str(f.getPath()), Pc.str(to.getPath())));
+        assertEquals(0, status(61, Pc.str(to + "/f.txt"), Pc.str(to + "/none")));
+        assertTrue(new File(to, "f.txt").exists());
     }
 
     @Test

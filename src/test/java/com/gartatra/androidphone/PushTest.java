@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 
 import com.gartatra.androidphone.deviceInfo.app.PackageReciver;
@@ -39,6 +40,14 @@ public class PushTest extends JobTest {
             Pc.Reply.string(d);
             assertEquals("com.example.notes", Pc.Reply.string(d));
             assertEquals("1.2", Pc.Reply.string(d));
+            // an icon that is no bitmap, as adaptive ones are, still gives a record
+            Apps.install(app, "com.example.adaptive");
+            shadowOf(app.getPackageManager()).addDrawableResolution("com.example.adaptive", Apps.ICON, new ColorDrawable());
+            deliver(Intent.ACTION_PACKAGE_ADDED, "com.example.adaptive");
+            d = new DataInputStream(new ByteArrayInputStream(always.read().body));
+            d.skipBytes(6);
+            Pc.Reply.string(d);
+            assertEquals("com.example.adaptive", Pc.Reply.string(d));
         }
     }
 

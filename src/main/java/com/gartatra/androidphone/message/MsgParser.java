@@ -235,9 +235,10 @@ public final class MsgParser {
 						try {
 							if (!FileUtils.deleteRecursively(ret)) {
 								PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeZero));
+							} else {
+								PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildStringMessage(type,
+										typeOne, ret));
 							}
-							PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildStringMessage(type,
-									typeOne, ret));
 						} catch (Exception e) {
 							FileUtils.writeErrorLog("MsgParser : DELETE_FILES 57 error", e);
 							PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildStringMessage(type,
@@ -262,8 +263,8 @@ public final class MsgParser {
 					File oldPath = new File(oldUrl);
 					File newPath = new File(newUrl);
 					
-					if (oldPath.exists()) {
-						oldPath.renameTo(newPath);
+					if (oldPath.exists() && !oldPath.renameTo(newPath)) {
+						throw new IOException("cannot rename " + oldUrl + " to " + newUrl);
 					}
 					
 					PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeOne));
@@ -291,9 +292,7 @@ public final class MsgParser {
 					String newName = oldPath.getName();
 					File newPath = new File(path2);
 					
-					if (oldPath.exists()) {
-						oldPath.renameTo(new File(newPath + "/" + newName));
-						
+					if (oldPath.exists() && oldPath.renameTo(new File(newPath + "/" + newName))) {
 						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeOne));
 					} else {
 						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeZero));
@@ -608,6 +607,7 @@ public final class MsgParser {
 					if (count > 0) {
 						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type,
 								(byte) 1, files));
+						count = 0;
 						files = null;
 					}
 					
@@ -635,6 +635,7 @@ public final class MsgParser {
 							(byte) 2, result));
 				} catch (Exception e) {
 					try {
+						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeZero));
 						FileUtils.writeErrorLog("MsgParser : PC_REQUEST_FILELIST 111 error", e);
 					} catch (Exception e1) {
 						e1.printStackTrace();

@@ -19,6 +19,10 @@ public class FileSorter {
         // Returns directories first, then files, each group ordered by name ignoring case.
         assert dir.isDirectory();
         File[] fileList = dir.listFiles();
+        // a folder that cannot be read lists nothing
+        if (fileList == null) {
+            fileList = new File[0];
+        }
         // result is as long as the listing and the two groups together hold every entry, so every
         // slot gets filled.
         File[] result = new File[fileList.length];

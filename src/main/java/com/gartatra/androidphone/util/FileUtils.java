@@ -96,23 +96,20 @@ public final class FileUtils {
 	 */
 	public static void copyFile(File s, File s1) throws IOException {
 
-		FileInputStream fis = new FileInputStream(s);
-		BufferedInputStream bis = new BufferedInputStream(fis);
-		FileOutputStream fos = new FileOutputStream(s1);
-		BufferedOutputStream bos = new BufferedOutputStream(fos);
-		byte[] buf = new byte[5 * 1024];// 5K buffer
-		while (true) {
-			int len = bis.read(buf);
-			if (len == -1) {
-				break;
+		try (FileInputStream fis = new FileInputStream(s);
+				BufferedInputStream bis = new BufferedInputStream(fis);
+				FileOutputStream fos = new FileOutputStream(s1);
+				BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+			byte[] buf = new byte[5 * 1024];// 5K buffer
+			while (true) {
+				int len = bis.read(buf);
+				if (len == -1) {
+					break;
+				}
+				bos.write(buf, 0, len);
 			}
-			bos.write(buf, 0, len);
+			bos.flush();
 		}
-		bos.flush();
-		bis.close();
-		bos.close();
-		fos.close();
-		fis.close();
 	}
 
 	public static void installApk(String s) {
@@ -132,13 +129,14 @@ public final class FileUtils {
 			File file = new File("/mnt/sdcard/gartatra/debug.txt");
 			file.getParentFile().mkdirs();
 			if (file.getParentFile().exists()) {
-				FileOutputStream fs = new FileOutputStream("/mnt/sdcard/gartatra/debug.txt", true);
-				fs.write((msg + e.getMessage() + "\n").getBytes());
-				fs.close();
+				try (FileOutputStream fs = new FileOutputStream("/mnt/sdcard/gartatra/debug.txt", true)) {
+					fs.write((msg + e.getMessage() + "\n").getBytes());
+				}
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
+			e1.printStackTrace();
 		}
 	}
 
@@ -181,7 +179,7 @@ public final class FileUtils {
 	}
 
 	/**
-	 * Deletes the file or directory tree; returns whether it existed.
+	 * Deletes the file or directory tree; returns whether it existed and is gone.
 	 */
 	public static boolean deleteRecursively(String strPath) {
 
@@ -215,7 +213,7 @@ public final class FileUtils {
 		if (file.exists()) {
 			file.delete();
 		}
-		return result;
+		return result && !file.exists();
 	}
 
 	public static byte[] bitmapToPng(Bitmap bitmap) {

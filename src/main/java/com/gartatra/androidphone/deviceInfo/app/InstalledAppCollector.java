@@ -84,8 +84,9 @@ public final class InstalledAppCollector {
             appName = appInfo.loadLabel(packageManager).toString();
             packageName = appInfo.packageName;
             Drawable icon = appInfo.loadIcon(packageManager);
-            BitmapDrawable db = (BitmapDrawable) icon;
-            appIcon = db.getBitmap();
+            // An icon that is no bitmap (adaptive, vector) is replaced by PhoneConnActivity.bitmap.
+            appIcon = icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap()
+                    : PhoneConnActivity.bitmap;
             icons.add(appIcon);
             packageNames.add(packageName);
             // Version and build remain null if the package info lookup fails, and null is what

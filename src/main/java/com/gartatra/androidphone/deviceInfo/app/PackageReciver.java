@@ -47,7 +47,8 @@ public class PackageReciver extends BroadcastReceiver {
                         .buildPayloadMessage((short) type, data));
                 Log.d("action", action);
                 Log.d("packageName", packageName);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                FileUtils.writeErrorLog("PackageReciver: error", e);
                 return;
             }
         } catch (Exception e) {

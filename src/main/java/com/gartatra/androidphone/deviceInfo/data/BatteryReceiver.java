@@ -16,6 +16,7 @@ final class BatteryReceiver extends BroadcastReceiver {
     public final void onReceive(Context c, Intent i) {
         String action = i.getAction();
         if ((Intent.ACTION_BATTERY_CHANGED.equals(action))) {
+            c.unregisterReceiver(this);
             int level = i.getIntExtra("level", 0);
             int scale = i.getIntExtra("scale", 100);
             level = level * 100 / scale;

@@ -14,8 +14,8 @@ public final class DeviceInfo
     public final void queryBatteryLevel()
     {
         BatteryReceiver br=new BatteryReceiver(this);
+        // the level reaches the receiver later, on the main thread: it unregisters itself then
         FileUtils.context.registerReceiver(br, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        FileUtils.context.unregisterReceiver(br);
     }
 
     public static long getInternalStorageSize()

@@ -148,8 +148,10 @@ public final class MediaInfo {
                 File fileCheck = new File(queryFilePath);
                 if (fileCheck.exists()) {
                     result = ByteUtils.appendLong(result, fileCheck.length());
+                    result = ByteUtils.appendShort(result, (short) 0);
+                } else {
+                    result = null;
                 }
-                result = ByteUtils.appendShort(result, (short) 0);
             }
         }
         if (cursor != null) {
@@ -162,9 +164,8 @@ public final class MediaInfo {
     public int getVideoCount() {
         if (videoCount == 0) {
             if (videoTotalSize == 0) {
-                try {
-                    Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            new String[]{MediaStore.Video.Media.SIZE}, null, null, MediaStore.Video.Media.DEFAULT_SORT_ORDER);
+                try (Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            new String[]{MediaStore.Video.Media.SIZE}, null, null, MediaStore.Video.Media.DEFAULT_SORT_ORDER)) {
 
                     if ((cursor != null) && (cursor.moveToFirst())) {
                         do {
@@ -221,9 +222,8 @@ public final class MediaInfo {
     public int getImageCount() {
         if (imageCount == 0) {
             if (imageTotalSize == 0) {
-                try {
-                    Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            new String[]{MediaStore.Images.Media.SIZE}, null, null, MediaStore.Images.Media.DEFAULT_SORT_ORDER);
+                try (Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            new String[]{MediaStore.Images.Media.SIZE}, null, null, MediaStore.Images.Media.DEFAULT_SORT_ORDER)) {
                     if ((cursor != null) && (cursor.moveToFirst())) {
                         do {
                             imageTotalSize += cursor.getLong(0);
@@ -283,9 +283,8 @@ public final class MediaInfo {
     public int getMusicCount() {
         if (musicCount == 0) {
             if (musicTotalSize == 0) {
-                try {
-                    Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                            new String[]{MediaStore.Audio.Media.SIZE}, null, null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
+                try (Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                            new String[]{MediaStore.Audio.Media.SIZE}, null, null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER)) {
                     if ((cursor != null) && (cursor.moveToFirst())) {
                         do {
                             musicTotalSize += cursor.getLong(0);
@@ -306,7 +305,7 @@ public final class MediaInfo {
         File file = new File(path);
         if (file.exists() && file.isDirectory()) {
             File[] files = file.listFiles();
-            if (files.length > 0) {
+            if (files != null && files.length > 0) {
                 for (File f : files) {
                     if (f.isFile()) {
                         String name = f.getName();

@@ -31,6 +31,9 @@ final class MediaScanCallback implements MediaScannerConnection.MediaScannerConn
     public void onMediaScannerConnected() {
         if (new File(path).exists()) {
             owner.scanner.scanFile(path, null);
+        } else {
+            // nothing to scan: answered as a scan that found the file gone
+            onScanCompleted(path, null);
         }
     }
 
@@ -55,7 +58,12 @@ final class MediaScanCallback implements MediaScannerConnection.MediaScannerConn
                 owner.scanner.disconnect();
             } catch (Exception e) {
                 PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildStringMessage(messageType, FileUtils.typeZero, this.path));
+                owner.scanner.disconnect();
             }
+        } else {
+            PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildStringMessage(messageType,
+                    FileUtils.typeZero, this.path));
+            owner.scanner.disconnect();
         }
     }
 }
