@@ -25,9 +25,6 @@ final class AlwaysSocketInitThread extends Thread {
 				instream.readFully(buf, 0, 6);
 				final short type = ByteUtils.readShort(buf);
 				
-				final String begin = " initialAlwaysSocket type : " + type + " , msgOut : " + bos;
-				FileUtils.noop();
-
 				server.msgOutMap.put(type, bos);
 			} catch (Exception e) {
 				// no type came: the stream is not registered, so its connection is closed

@@ -221,17 +221,11 @@ public abstract class ConnectPcServer {
 	}
 
 	public static byte[] buildPayloadMessage(short type, byte[] content) {
-		final String begin = "getBytes begin type : " + type + " , msg : " + (content != null ? new String(content) : null);
-		FileUtils.noop();
-
 		byte[] typeBy=null; int length=0;
 		length = (content != null) ? content.length : 0;
 		typeBy = ByteUtils.shortToBytes(type);
 		byte[] msg = ByteUtils.appendInt(typeBy, length);
 		if (content != null) msg = ByteUtils.concat(msg, content);
-
-		final String end = "getBytes end type1 : " + typeBy + " , length : " + length + " , result : " + new String(msg);
-		FileUtils.noop();
 
 		return msg;
 	}
@@ -445,15 +439,10 @@ public abstract class ConnectPcServer {
 		try {
 			short type = (short) (((msg[0] & 0xff) << 8) | (msg[1] & 0xff));
 			DataOutputStream msgOut = (DataOutputStream) msgOutMap.get(type);
-			final String begin = "sendMsg type : " + type + " , msgOut : " + msgOut + " , msg_len : " + msg.length + " , msg : " + new String(msg);
-			FileUtils.noop();
 
 			if (msgOut == null) {
 				msgOut = (DataOutputStream) msgOutMap.get((short) 0x0008);
 			}
-
-			final String end = "msgOut : " + msgOut;
-			FileUtils.noop();
 
 			if (msgOut != null) {
 				msgOut.write(msg);
@@ -467,11 +456,7 @@ public abstract class ConnectPcServer {
 	protected final void acceptAlwaysSockets() {
 		while (true) {
 			try {
-				FileUtils.noop();
 				final Socket always_socket = alwaysServerSocket.accept();
-
-				final String begin = " connect initialAlwaysSocket alwaysSocket : " + always_socket;
-				FileUtils.noop();
 
 				DataInputStream in = new DataInputStream(new BufferedInputStream(always_socket.getInputStream()));
 				DataOutputStream bos = new DataOutputStream(new BufferedOutputStream(always_socket.getOutputStream()));

@@ -21,11 +21,7 @@ final class FileReceiveAcceptThread extends Thread {
 		while (true) {
 			recv_cnt++;
 			try {
-				final String waiting = "waiting for connect" + recv_cnt;
-				FileUtils.noop();
 				final Socket socket = server.fileReceiveServerSocket.accept();
-				final String begin = "connect number : " + String.valueOf(recv_cnt);
-				FileUtils.noop();
 				
 				Log.d("file receive", "connect number : "+String.valueOf(recv_cnt));
 				DataInputStream input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));

@@ -78,11 +78,9 @@ final class FileReceiveTask implements Runnable {
 			byte[] fileName = new byte[fileLength];
 			input.readFully(fileName, 0, fileLength);
 			String fName = new String(fileName);
-			FileUtils.noop();
 
 			// what follows the name length field and the name is the file content
 			length = length - 4 - fileLength;
-			FileUtils.noop();
 
 			switch (type) {
 			case 107:
@@ -212,7 +210,6 @@ final class FileReceiveTask implements Runnable {
 				break;
 
 			case 3:
-				FileUtils.noop();
 				try {
 					// the name is the full target path here, which must lie in the storage
 					checkInside(Environment.getExternalStorageDirectory().getPath(), fName);
@@ -225,12 +222,10 @@ final class FileReceiveTask implements Runnable {
 					e.printStackTrace();
 					FileUtils.writeErrorLog(
 							"USBInterface : MsgParser.RECEIVE_FILE 3 error", e);
-					FileUtils.noop();
 					byte[] ssError = ConnectPcServer.buildStringMessage(
 							(short) 3, FileUtils.typeZero, fName);
 					PhoneConnActivity.connection.sendMessage(ssError);
 				}
-				FileUtils.noop();
 				break;
 
 			case 20:
@@ -269,10 +264,8 @@ final class FileReceiveTask implements Runnable {
 
 			try {
 				if (!socket.isClosed()) {
-					FileUtils.noop();
 					Log.d("file receive", "begin to close socket " + clientId);
 					input.close();
-					FileUtils.noop();
 					Log.d("file receive", "close socket " + clientId + " over");
 					socket.close();
 				}

@@ -2,8 +2,6 @@ package com.gartatra.androidphone.connectPC;
 
 import android.util.Log;
 
-import com.gartatra.androidphone.util.FileUtils;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -21,10 +19,7 @@ final class FileSendAcceptThread extends Thread {
 	public final void run() {
 		while (true) {
 			try {
-				FileUtils.noop();
 				final Socket socket = server.fileSendServerSocket.accept();
-				final String begin = " initialFileSendSocket   socket " + socket;
-				FileUtils.noop();
 
 				Log.d("receive file", "\u951f\u65a4\u62f7\u951f\u79f8\u7889\u62f74\u951f\u65a4\u62f7 "
 						+ socket.getRemoteSocketAddress()

@@ -49,8 +49,6 @@ final class InitialMsgThread extends Thread {
                     }
                     b3 = payload.toByteArray();
                 }
-                String string = " initialMsgSocket type   : " + type + " ,param " + b3;
-                FileUtils.noop();
                 ParamSendThread paramSendThread = new ParamSendThread(this, type, b3);
                 paramSendThread.start();
             }

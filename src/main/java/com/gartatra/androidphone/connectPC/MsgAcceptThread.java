@@ -19,11 +19,7 @@ final class MsgAcceptThread extends Thread {
 	public final void run() {
 		while (true) {
 			try {
-				FileUtils.noop();
 				final Socket msg_socket = server.msgServerSocket.accept();
-
-				final String begin = " initialMsgSocket msgSocket   : " + msg_socket;
-				FileUtils.noop();
 
 				FileUtils.enabled = true;
 

@@ -41,7 +41,6 @@ final class RequestDispatchTask implements Runnable {
 					input.readFully(b, 0, 6);
 					type = ByteUtils.readShort(b);
 					len = ByteUtils.readUnsignedLe(b, 2, 4);
-					FileUtils.noop();
 					switch (type) {
 					case 1:
 						path = ConnectPcServer.readString(input);

@@ -151,9 +151,6 @@ public final class MsgParser {
 				break;
 			case 40:
 				try {
-					new DeviceInfo();
-					FileUtils.noop();
-					
 					byte[] ret = null;
 					
 					ret = ByteUtils.appendInt(ret, fileList.getVideoCount());
@@ -193,19 +190,8 @@ public final class MsgParser {
 					ret = ByteUtils.appendInt(ret, fileList.countDocuments(FileUtils.bookDir)
 							+ fileList.countDocuments(FileUtils.ebookDir));
 					
-					String s = "START_INFORMATION end fileList.getVideoCount() : " + fileList.getVideoCount()
-							+ " , fileList.getImagesCount() : " + fileList.getImageCount()
-							+ " , fileList.getMusicCount() : " + fileList.getMusicCount()
-							+ " , device1.getTotalExternalMemorySize() : " + DeviceInfo.getExternalStorageSize()
-							+ " , device1.getTotalInternalMemorySize() : " + DeviceInfo.getInternalStorageSize();
-					
-					FileUtils.noop();
-					
 					byte[] send = ConnectPcServer.buildPayloadMessage(type, ret);
 					
-					String s1 = " ret_msg_len : " + send.length + " , ret_msg : " + send;
-					
-					FileUtils.noop();
 					PhoneConnActivity.connection.sendMessage(send);
 				} catch (Exception e) {
 					e.printStackTrace();

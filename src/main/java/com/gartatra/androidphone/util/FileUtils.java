@@ -81,11 +81,6 @@ public final class FileUtils {
 		return ThumbnailUtils.extractThumbnail(bitmap, width, height);
 	}
 
-	public static void noop() {
-
-		return;
-	}
-
 	public static void setWallpaper2(Bitmap bitmap) throws IOException {
 
 		context.getApplicationContext().setWallpaper(bitmap);

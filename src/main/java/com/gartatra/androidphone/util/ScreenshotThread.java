@@ -52,10 +52,7 @@ final class ScreenshotThread extends Thread {
                 decorView.setDrawingCacheEnabled(true);
                 decorView.buildDrawingCache();
                 Bitmap screenBitmap = decorView.getDrawingCache();
-                if (screenBitmap == null) {
-                    FileUtils.noop();
-                    screenBitmap = null;
-                } else {
+                if (screenBitmap != null) {
                     final int xSize = screenBitmap.getWidth();
                     final int ySize = screenBitmap.getHeight();
                     // Each axis is scaled on its own, so aspect ratio is not kept: 480x800 gives factors
