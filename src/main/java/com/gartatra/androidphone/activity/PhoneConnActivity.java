@@ -23,7 +23,7 @@ public class PhoneConnActivity extends Activity {
 	 * Deletes every file below dir, recursing into subdirectories, then removes dir itself; when
 	 * dir is absent only the final delete runs.
 	 */
-	private void qc(String dir) {// 清空临时文件目录
+	private void clearDirectory(String dir) {// 清空临时文件目录
 		File file = new File(dir);
 		if (file.exists()) {
 			File[] files = file.listFiles();
@@ -31,7 +31,7 @@ public class PhoneConnActivity extends Activity {
 				if (files[i].isFile()) {
 					files[i].delete();
 				} else {
-					qc(files[i].getAbsolutePath());// 递归删除目录中的子目录下
+					clearDirectory(files[i].getAbsolutePath());// 递归删除目录中的子目录下
 				}
 			}
 		}
@@ -41,11 +41,11 @@ public class PhoneConnActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// FileUtils helpers such as installApk and setWallpaper2 use these statics, so they are
+		// FileUtils helpers such as installApk and setWallpaper use these statics, so they are
 		// set before anything else here.
 		FileUtils.activity = this;
 		FileUtils.context = getApplicationContext();
-		qc("/mnt/sdcard/gartatra/tem/");
+		clearDirectory("/mnt/sdcard/gartatra/tem/");
 		LinearLayout lay=new LinearLayout(this);
 		ImageView img=new ImageView(this);
 		img.setImageResource(R.drawable.welcome);

@@ -411,7 +411,7 @@ public abstract class ConnectPcServer {
 		bos.flush();
 	}
 
-	public final void start2() {
+	public final void start() {
 		msgOutMap = new ConcurrentHashMap();
 
 		if (fileSendThread == null || !fileSendThread.isAlive()) {
@@ -464,7 +464,7 @@ public abstract class ConnectPcServer {
 				AlwaysSocketInitThread initThread = new AlwaysSocketInitThread(this, in, bos);
 				initThread.start();
 			} catch (IOException e) {
-				// a closed server socket accepts no more: end the thread, start2 starts a new one
+				// a closed server socket accepts no more: end the thread, start() starts a new one
 				if (alwaysServerSocket.isClosed()) {
 					return;
 				}

@@ -9,6 +9,6 @@ final class DisconnectThread extends Thread {
 
     public void run()
     {
-        PhoneConnActivity.connection.start2();
+        PhoneConnActivity.connection.start();
     }
 }

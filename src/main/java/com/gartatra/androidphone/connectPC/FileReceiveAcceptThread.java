@@ -30,7 +30,7 @@ final class FileReceiveAcceptThread extends Thread {
 			} catch (IOException e) {
 				FileUtils.writeErrorLog("USBInterface error : file receive error", e);
 				e.printStackTrace();
-				// a closed server socket accepts no more: end the thread, start2 starts a new one
+				// a closed server socket accepts no more: end the thread, start() starts a new one
 				if (server.fileReceiveServerSocket.isClosed()) {
 					return;
 				}

@@ -31,7 +31,7 @@ final class FileSendAcceptThread extends Thread {
 				Thread t = new Thread(new RequestDispatchTask(server, input, out));
 				t.start();
 			} catch (IOException e) {
-				// a closed server socket accepts no more: end the thread, start2 starts a new one
+				// a closed server socket accepts no more: end the thread, start() starts a new one
 				if (server.fileSendServerSocket.isClosed()) {
 					return;
 				}

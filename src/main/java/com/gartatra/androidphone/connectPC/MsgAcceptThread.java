@@ -29,7 +29,7 @@ final class MsgAcceptThread extends Thread {
 				InitialMsgThread initialMsgThread = new InitialMsgThread(server, instream, bos);
 				initialMsgThread.start();
 			} catch (IOException e) {
-				// a closed server socket accepts no more: end the thread, start2 starts a new one
+				// a closed server socket accepts no more: end the thread, start() starts a new one
 				if (server.msgServerSocket.isClosed()) {
 					return;
 				}

@@ -374,7 +374,7 @@ public final class MsgParser {
 					nameLen = ByteUtils.readUnsignedLe(data, offset, 4);
 					String imagePath = ByteUtils.bytesToString(data, offset + 4, nameLen);
 					if (new File(imagePath).exists()) {
-						FileUtils.setWallpaper2(BitmapFactory.decodeFile(imagePath));
+						FileUtils.setWallpaper(BitmapFactory.decodeFile(imagePath));
 						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeOne));
 					} else {
 						PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, typeZero));

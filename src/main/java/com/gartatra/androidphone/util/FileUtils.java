@@ -81,7 +81,7 @@ public final class FileUtils {
 		return ThumbnailUtils.extractThumbnail(bitmap, width, height);
 	}
 
-	public static void setWallpaper2(Bitmap bitmap) throws IOException {
+	public static void setWallpaper(Bitmap bitmap) throws IOException {
 
 		context.getApplicationContext().setWallpaper(bitmap);
 	}
