@@ -51,9 +51,9 @@ public abstract class ConnectPcServer {
 
 	public ConnectPcServer() {
 		msgPort = 12286;
-		alwaysPort = 12276;
-		fileSendPort = 12266;
-		fileReceivePort = 12256;
+		alwaysPort = 12256;
+		fileSendPort = 12276;
+		fileReceivePort = 12266;
 	}
 
 	/** 디코딩 결과가 약 128x96(12288) 픽셀이 되도록 inSampleSize를 계산한다. */

@@ -12,10 +12,10 @@ public final class ServerSocketManager extends ConnectPcServer
     {
         try
         {
-            msgServerSocket = new ServerSocket(12286);
-            alwaysServerSocket = new ServerSocket(12256);
-            fileSendServerSocket = new ServerSocket(12276);
-            fileReceiveServerSocket = new ServerSocket(12266);
+            msgServerSocket = new ServerSocket(msgPort);
+            alwaysServerSocket = new ServerSocket(alwaysPort);
+            fileSendServerSocket = new ServerSocket(fileSendPort);
+            fileReceiveServerSocket = new ServerSocket(fileReceivePort);
         }
         catch (SocketException e)
         {
