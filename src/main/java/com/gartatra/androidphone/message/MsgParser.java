@@ -558,31 +558,31 @@ public final class MsgParser {
 					
 					List names = parseNameList(data);
 					
-					ArrayList nameList = new ArrayList();
-					ArrayList testList = new ArrayList();
+					ArrayList filePaths = new ArrayList();
+					ArrayList folderPaths = new ArrayList();
 					
 					Iterator it = names.iterator();
-					long video1 = 0;
+					long totalSize = 0;
 					while (it.hasNext()) {
 						String fileName = (String) it.next();
-						String traceKey = fileName.substring(0, fileName.lastIndexOf("/"));
+						String basePath = fileName.substring(0, fileName.lastIndexOf("/"));
 						
 						// collects the entries and returns their total size
-						long size = FileUtils.collectFiles(nameList, testList, new File(fileName), traceKey);
-						video1 += size;
+						long size = FileUtils.collectFiles(filePaths, folderPaths, new File(fileName), basePath);
+						totalSize += size;
 					}
 					
-					byte[] nameMark = {2};
-					byte[] testMark = {1};
+					byte[] fileMark = {2};
+					byte[] folderMark = {1};
 					
 					// every even entry is preceded by the list's marker byte
 					int count    = 0;
 					byte[] files = null;
-					for (int i = 0; i < nameList.size(); i++) {
+					for (int i = 0; i < filePaths.size(); i++) {
 						count++;
 						if (i % 2 == 0)
-							files = ByteUtils.concat(files, nameMark);
-						files = ByteUtils.appendString(files, (String) nameList.get(i));
+							files = ByteUtils.concat(files, fileMark);
+						files = ByteUtils.appendString(files, (String) filePaths.get(i));
 						if (count > 99) {
 							PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type,
 									(byte) 1, files));
@@ -597,11 +597,11 @@ public final class MsgParser {
 						files = null;
 					}
 					
-					for (int i = 0; i < testList.size(); i++) {
+					for (int i = 0; i < folderPaths.size(); i++) {
 						count++;
 						if (i % 2 == 0)
-							files = ByteUtils.concat(files, testMark);
-						files = ByteUtils.appendString(files, (String) testList.get(i));
+							files = ByteUtils.concat(files, folderMark);
+						files = ByteUtils.appendString(files, (String) folderPaths.get(i));
 						if (count > 99) {
 							PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type,
 									(byte) 1, files));
@@ -616,7 +616,7 @@ public final class MsgParser {
 						payload = files;
 					}
 					
-					byte[] result = ByteUtils.appendLong(payload, video1);
+					byte[] result = ByteUtils.appendLong(payload, totalSize);
 					PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildMessage(type,
 							(byte) 2, result));
 				} catch (Exception e) {

@@ -49,23 +49,23 @@ public final class FileUtils {
 	 * Collects base path and relative path pairs of files and directories
 	 * below the given file and returns the total size of the files.
 	 */
-	public static long collectFiles(List<String> listPath, List<String> paths, File file, String length) {
+	public static long collectFiles(List<String> filePaths, List<String> folderPaths, File file, String basePath) {
 
 		long len = 0;
 		if (file.isDirectory()) {
-			File[] abyt = file.listFiles();
+			File[] children = file.listFiles();
 			int i = 0;
-			while (i < abyt.length) {
-				if (abyt[i].isDirectory()) {
+			while (i < children.length) {
+				if (children[i].isDirectory()) {
 					// Entries come in pairs: base path, then the path relative to it, so both
-					// lists keep an even size; directories go to paths, files to listPath.
-					paths.add(length);
-					paths.add(abyt[i].getAbsolutePath().substring(length.length()));
-					len += collectFiles(listPath, paths, abyt[i], length);
+					// lists keep an even size; directories go to folderPaths, files to filePaths.
+					folderPaths.add(basePath);
+					folderPaths.add(children[i].getAbsolutePath().substring(basePath.length()));
+					len += collectFiles(filePaths, folderPaths, children[i], basePath);
 				} else {
-					listPath.add(length);
-					listPath.add(abyt[i].getAbsolutePath().substring(length.length()));
-					len += abyt[i].length();
+					filePaths.add(basePath);
+					filePaths.add(children[i].getAbsolutePath().substring(basePath.length()));
+					len += children[i].length();
 				}
 				i++;
 			}
