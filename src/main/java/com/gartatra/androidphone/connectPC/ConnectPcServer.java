@@ -230,11 +230,11 @@ public abstract class ConnectPcServer {
 		return msg;
 	}
 
-	static void sendFile(String data, short type, DataOutputStream bos) {
+	static void sendFile(String path, short type, DataOutputStream bos) {
 
 		  DataInputStream in = null;
 		  try {
-			  File file =new File(data);
+			  File file =new File(path);
 
 			  if(!file.exists()){
 			   sendEmptyMessage(type, bos);

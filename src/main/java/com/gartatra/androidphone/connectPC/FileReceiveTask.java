@@ -59,7 +59,7 @@ final class FileReceiveTask implements Runnable {
 		File folder = null;
 		Cursor c = null;
 		boolean result = false;
-		int length, fileLength;
+		int length, nameLength;
 		byte[] mediaID;
 		short type;
 
@@ -70,17 +70,17 @@ final class FileReceiveTask implements Runnable {
 			type = ByteUtils.readShort(pad);
 			length = ByteUtils.readUnsignedLe(pad, 2, 4);
 
-			byte[] fileNameLenght = new byte[4];
-			input.readFully(fileNameLenght, 0, 4);
-			fileLength = ByteUtils.readUnsignedLe(fileNameLenght, 0,
-					fileNameLenght.length);
+			byte[] nameLengthBytes = new byte[4];
+			input.readFully(nameLengthBytes, 0, 4);
+			nameLength = ByteUtils.readUnsignedLe(nameLengthBytes, 0,
+					nameLengthBytes.length);
 
-			byte[] fileName = new byte[fileLength];
-			input.readFully(fileName, 0, fileLength);
+			byte[] fileName = new byte[nameLength];
+			input.readFully(fileName, 0, nameLength);
 			String fName = new String(fileName);
 
 			// what follows the name length field and the name is the file content
-			length = length - 4 - fileLength;
+			length = length - 4 - nameLength;
 
 			switch (type) {
 			case 107:

@@ -103,7 +103,7 @@ public final class MsgParser {
 		String path    = null;
 		byte[] payload = null;
 		
-		MediaInfo fileList = MediaInfo.getInstance();
+		MediaInfo mediaInfo = MediaInfo.getInstance();
 		
 		byte typeOne  = FileUtils.typeOne;
 		byte typeZero = FileUtils.typeZero;
@@ -119,7 +119,7 @@ public final class MsgParser {
 		switch (type) {
 			case 6:
 				try {
-					fileList.sendImages();
+					mediaInfo.sendImages();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -153,26 +153,26 @@ public final class MsgParser {
 				try {
 					byte[] ret = null;
 					
-					ret = ByteUtils.appendInt(ret, fileList.getVideoCount());
-					ret = ByteUtils.appendInt(ret, fileList.getImageCount());
-					ret = ByteUtils.appendInt(ret, fileList.getMusicCount());
+					ret = ByteUtils.appendInt(ret, mediaInfo.getVideoCount());
+					ret = ByteUtils.appendInt(ret, mediaInfo.getImageCount());
+					ret = ByteUtils.appendInt(ret, mediaInfo.getMusicCount());
 					
 					ret = ByteUtils.appendLong(ret, DeviceInfo.getExternalStorageSize());
 					ret = ByteUtils.appendLong(ret, DeviceInfo.getInternalStorageSize());
 					
 					// free space on the external storage
-					long camera;
+					long externalFree;
 					boolean sdCardExist = Environment.getExternalStorageState()
 					                                  .equals(Environment.MEDIA_MOUNTED);
 					if (sdCardExist) {
 						File sdcardDir = Environment.getExternalStorageDirectory();
 						StatFs sf      = new StatFs(sdcardDir.getPath());
 						long blockSize = sf.getBlockSize();
-						camera = sf.getAvailableBlocks() * blockSize;
+						externalFree = sf.getAvailableBlocks() * blockSize;
 					} else {
-						camera = 0;
+						externalFree = 0;
 					}
-					ret = ByteUtils.appendLong(ret, camera);
+					ret = ByteUtils.appendLong(ret, externalFree);
 					
 					// free space on the internal storage
 					File dataDir       = Environment.getDataDirectory();
@@ -187,8 +187,8 @@ public final class MsgParser {
 					ret = ByteUtils.appendInt(ret, 0);
 					ret = ByteUtils.appendInt(ret, 0);
 					
-					ret = ByteUtils.appendInt(ret, fileList.countDocuments(FileUtils.bookDir)
-							+ fileList.countDocuments(FileUtils.ebookDir));
+					ret = ByteUtils.appendInt(ret, mediaInfo.countDocuments(FileUtils.bookDir)
+							+ mediaInfo.countDocuments(FileUtils.ebookDir));
 					
 					byte[] send = ConnectPcServer.buildPayloadMessage(type, ret);
 					

@@ -176,13 +176,13 @@ public final class ByteUtils {
 	}
 
 	/**
-	 * The third argument is used as a byte count starting at iFrom, not as an end index.
+	 * The third argument is a byte count starting at offset, not an end index.
 	 */
-	public static String bytesToString(byte[] byt, int iFrom, int iTo) {
+	public static String bytesToString(byte[] byt, int offset, int length) {
 
 		String s = null;
 		if (byt != null) {
-			s = new String(byt, iFrom, iTo);
+			s = new String(byt, offset, length);
 		}
 		return s;
 	}
