@@ -56,7 +56,7 @@ final class FileReceiveTask implements Runnable {
 
 	@Override
 	public final void run() {
-		File folder = null;
+		File targetFile = null;
 		Cursor c = null;
 		boolean result = false;
 		int length, nameLength;
@@ -91,8 +91,8 @@ final class FileReceiveTask implements Runnable {
 					checkInside(MediaInfo.getInstance().musicPath,
 							filePath);
 					c = null;
-					folder = new File(filePath);
-					if (folder.exists()) {
+					targetFile = new File(filePath);
+					if (targetFile.exists()) {
 						c = FileUtils.context.getContentResolver().query(
 								MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 								null, "_data=?", new String[] { filePath },
@@ -110,7 +110,7 @@ final class FileReceiveTask implements Runnable {
 						}
 					}
 					result = owner
-							.receiveFile(input, folder, length);
+							.receiveFile(input, targetFile, length);
 					MediaInfo.getInstance().scanAndSend(filePath,
 							(short) 107, MediaType.music, mediaID);
 				} catch (Exception ex) {
@@ -132,8 +132,8 @@ final class FileReceiveTask implements Runnable {
 					checkInside(MediaInfo.getInstance().videoPath,
 							filePath);
 					c = null;
-					folder = new File(filePath);
-					if (folder.exists()) {
+					targetFile = new File(filePath);
+					if (targetFile.exists()) {
 						c = FileUtils.context.getContentResolver().query(
 								MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 								null, "_data=?", new String[] { filePath },
@@ -151,7 +151,7 @@ final class FileReceiveTask implements Runnable {
 						}
 					}
 					result = owner
-							.receiveFile(input, folder, length);
+							.receiveFile(input, targetFile, length);
 					MediaInfo.getInstance().scanAndSend(filePath,
 							(short) 105, MediaType.video, mediaID);
 				} catch (Exception ex) {
@@ -173,8 +173,8 @@ final class FileReceiveTask implements Runnable {
 					checkInside(MediaInfo.getInstance().cameraPath,
 							filePath);
 					c = null;
-					folder = new File(filePath);
-					if (folder.exists()) {
+					targetFile = new File(filePath);
+					if (targetFile.exists()) {
 						c = FileUtils.context
 								.getContentResolver()
 								.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -195,7 +195,7 @@ final class FileReceiveTask implements Runnable {
 						}
 					}
 					result = owner
-							.receiveFile(input, folder, length);
+							.receiveFile(input, targetFile, length);
 					MediaInfo.getInstance().scanAndSend(filePath,
 							(short) 106, MediaType.Icon, mediaID);
 				} catch (Exception ex) {
@@ -213,8 +213,8 @@ final class FileReceiveTask implements Runnable {
 				try {
 					// the name is the full target path here, which must lie in the storage
 					checkInside(Environment.getExternalStorageDirectory().getPath(), fName);
-					folder = new File(fName);
-					result = owner.receiveFile(input, folder, length);
+					targetFile = new File(fName);
+					result = owner.receiveFile(input, targetFile, length);
 					byte[] ss = ConnectPcServer.buildStringMessage(
 							(short) 3, result ? FileUtils.typeOne : FileUtils.typeZero, fName);
 					PhoneConnActivity.connection.sendMessage(ss);
@@ -233,8 +233,8 @@ final class FileReceiveTask implements Runnable {
 					String apkPath = "/mnt/sdcard/vendorapp/tem/" + fName + ".apk";
 					checkInside("/mnt/sdcard/vendorapp/tem", apkPath);
 					fName = apkPath;
-					folder = new File(fName);
-					result = owner.receiveFile(input, folder, length);
+					targetFile = new File(fName);
+					result = owner.receiveFile(input, targetFile, length);
 					byte[] ss = ConnectPcServer.buildStringMessage(
 							(short) 20, result ? FileUtils.typeOne : FileUtils.typeZero, fName);
 					PhoneConnActivity.connection.sendMessage(ss);
@@ -269,8 +269,8 @@ final class FileReceiveTask implements Runnable {
 					Log.d("file receive", "close socket " + clientId + " over");
 					socket.close();
 				}
-				if (!result && folder != null && folder.exists()) {
-					folder.delete();
+				if (!result && targetFile != null && targetFile.exists()) {
+					targetFile.delete();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
