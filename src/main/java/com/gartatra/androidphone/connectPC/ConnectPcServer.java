@@ -83,8 +83,7 @@ public abstract class ConnectPcServer {
 		int stringLength = ByteUtils.readUnsignedLe(length, 0, length.length);
 		byte[] by = new byte[stringLength];
 		in.readFully(by);
-		String str = new String(by);
-		return str;
+		return new String(by);
 	}
 
 	protected static void sendBitmap(Bitmap bitmap, short type, DataOutputStream bos) throws FileNotFoundException {
@@ -162,8 +161,7 @@ public abstract class ConnectPcServer {
 
 			if (icon != null) {
 				byte[] bytes = FileUtils.bitmapToPng(FileUtils.scaleBitmap(icon, 36, 36));
-				long bytesLen = bytes.length;
-				bos.write(ByteUtils.appendInt(ByteUtils.appendShort(null, type), (int) bytesLen));
+				bos.write(ByteUtils.appendInt(ByteUtils.appendShort(null, type), bytes.length));
 				bos.flush();
 				bos.write(bytes);
 				bos.flush();
@@ -221,9 +219,8 @@ public abstract class ConnectPcServer {
 	}
 
 	public static byte[] buildPayloadMessage(short type, byte[] content) {
-		byte[] typeBy=null; int length=0;
-		length = (content != null) ? content.length : 0;
-		typeBy = ByteUtils.shortToBytes(type);
+		int length = (content != null) ? content.length : 0;
+		byte[] typeBy = ByteUtils.shortToBytes(type);
 		byte[] msg = ByteUtils.appendInt(typeBy, length);
 		if (content != null) msg = ByteUtils.concat(msg, content);
 

@@ -92,7 +92,7 @@ public final class MsgParser {
 			}
 		} catch (Exception e) {
 			PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, FileUtils.typeZero));
-			FileUtils.writeErrorLog("MsgParser : " + (int) type + " error", e);
+			FileUtils.writeErrorLog("MsgParser : " + type + " error", e);
 		}
 		
 		PhoneConnActivity.connection.sendMessage(ConnectPcServer.buildByteMessage(type, FileUtils.typeTwo));
@@ -568,8 +568,7 @@ public final class MsgParser {
 						String basePath = fileName.substring(0, fileName.lastIndexOf("/"));
 						
 						// collects the entries and returns their total size
-						long size = FileUtils.collectFiles(filePaths, folderPaths, new File(fileName), basePath);
-						totalSize += size;
+						totalSize += FileUtils.collectFiles(filePaths, folderPaths, new File(fileName), basePath);
 					}
 					
 					byte[] fileMark = {2};

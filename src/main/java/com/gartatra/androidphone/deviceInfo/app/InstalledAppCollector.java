@@ -162,7 +162,7 @@ public final class InstalledAppCollector {
                 String appName, packageName, appVersion, appBuild, sourcePath;
                 long lastModified;
                 try {
-                    appInfo = (ApplicationInfo) userApps.get(index);
+                    appInfo = userApps.get(index);
                     sourcePath = appInfo.publicSourceDir;
                     int size = (int) new java.io.File(sourcePath).length();
                     try { // get last modified time
